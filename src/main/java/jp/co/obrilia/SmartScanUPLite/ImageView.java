@@ -1,0 +1,40 @@
+package jp.co.obrilia.SmartScanUPLite;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+class ImageView extends View {
+	private Bitmap imageON;
+    private Bitmap imageOFF;
+    private Canvas can;
+    public ImageView(Context context){                // ImageViewでcontextを渡す
+         super(context);
+         setBackgroundColor(Color.WHITE);
+         can = null;
+         Resources r = context.getResources();
+         imageON = BitmapFactory.decodeResource(r, R.drawable.on);
+         imageOFF = BitmapFactory.decodeResource(r, R.drawable.off);
+
+    }
+    @Override
+    protected void onDraw(Canvas canvas){    // Canvasを用意
+         can = canvas;
+         // 描画位置を指定(left, top)
+         canvas.drawBitmap(imageON, 0, 0, null);
+    }
+    public void drowON(){
+    	if(can != null) {
+    		can.drawBitmap(imageON,0, 0,null);
+    	}
+    }
+    public void drowOFF(){
+    	if(can != null) {
+    		can.drawBitmap(imageOFF,0, 0,null);
+    	}
+    }
+}
