@@ -1,0 +1,40 @@
+package jp.co.obrilia.SmartScanUPLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.InputType;
+import android.text.InputFilter;
+import android.widget.Button;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	// Job 1: the launcher opens the login form, and ログイン opens the main screen.
+	@Test
+	public void launcherShowsLoginAndLoginOpensMainScreen() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+
+		assertEquals(InputType.TYPE_CLASS_NUMBER, login.edtUser.getInputType());
+		assertEquals(8, ((InputFilter.LengthFilter) login.edtPass.getFilters()[0]).getMax());
+		assertEquals(login.iView.getParent(), login.edtUser.getParent());
+		Button ent = login.findViewById(6);
+		assertEquals("ログイン", ent.getText().toString());
+
+		ent.performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(SmartScanUP.class.getName(), next.getComponent().getClassName());
+		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class, next).setup().get();
+		assertEquals("SmartScanUP Lite版 Ver1.1", main.getTitle().toString());
+	}
+}
