@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 
 public class SmartScanUP extends Activity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
@@ -152,7 +153,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         		if (check_time) fname += "_" + fileClass.GetSysTime();
         		fname += ".DAT";
         		
-        		SimpleFtp Ftp = new SimpleFtp(ftp_host, false);
+        		SimpleFtp Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
         		
         		// Connect
     			if (Ftp.connect()) {
@@ -220,7 +221,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
     		try {
     			boolean bRecv = false;
     			OutputStream out = openFileOutput("GOODS.DAT", Context.MODE_WORLD_WRITEABLE);
-     			SimpleFtp Ftp = new SimpleFtp(ftp_host, false);
+     			SimpleFtp Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
      			// Connect
      			if (Ftp.connect()) {
      				// Logon

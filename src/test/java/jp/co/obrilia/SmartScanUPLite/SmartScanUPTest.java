@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -112,5 +117,86 @@ public class SmartScanUPTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.lblReceive.getText().toString().startsWith("Select Printer=00:11:22:AA:BB:CC"));
 		assertEquals("00:11:22:AA:BB:CC", new DataFileClass(main).ReadDeviceInfo());
+	}
+
+	// The FTP settings, made while the main screen runs, reach it through its preference listener.
+	private void useServer(SmartScanUP main, TestFtpServer server, String path) {
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString("ftp_host", "127.0.0.1").putString("ftp_port", String.valueOf(server.port))
+				.putString("ftp_user", "clerk").putString("ftp_pass", "secret").putString("ftp_path", path)
+				.putString("file_code", "0042").putBoolean("check_time", false).commit();
+	}
+
+	private void enter(SmartScanUP main, String barcode, String qty) {
+		main.edtBarcode.setText(barcode);
+		main.edtNum.setText(qty);
+		main.findViewById(6).performClick();
+	}
+
+	private void answerYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	// Job 5: 送信 uploads SEND.DAT by FTP and clears the scans; without a server the scans stay.
+	@Test
+	public void sendUploadsTheScansByFtp() throws Exception {
+		TestFtpServer server = new TestFtpServer();
+		try {
+			SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+			main.findViewById(9).performClick();
+			assertEquals("保存されたバーコードデータがありません",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+			useServer(main, server, "up");
+			new File(server.root, "up").mkdir();
+			enter(main, "4901234567890", "3");
+			main.findViewById(9).performClick();
+			answerYes();
+			TextView total = main.findViewById(7);
+			Scanner.waitFor(() -> total.getText().toString().equals("合計    0"));
+			assertEquals("FTP送信OK", ShadowToast.getTextOfLatestToast());
+			assertFalse(main.getFileStreamPath("SCAN.DAT").exists());
+			File[] sent = new File(server.root, "up").listFiles();
+			assertEquals(1, sent.length);
+			assertTrue(sent[0].getName(), sent[0].getName().matches("SCAN_0042_\\d{8}\\.DAT"));
+			assertEquals("4901234567890,3\r\n", read(main, "SEND.DAT"));
+			// the server stores the ASCII-mode upload with its own line ends
+			assertEquals(Collections.singletonList("4901234567890,3"), Files.readAllLines(sent[0].toPath()));
+
+			server.stop();
+			enter(main, "4901234567890", "");
+			main.findViewById(9).performClick();
+			answerYes();
+			Scanner.waitFor(() -> "FTPサーバーへ接続できません！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("4901234567890,1\n", read(main, "SCAN.DAT"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	// Job 10: the goods master comes down by FTP into GOODS.DAT and the goods list.
+	@Test
+	public void masterDownloadFillsTheGoodsList() throws Exception {
+		TestFtpServer server = new TestFtpServer();
+		try {
+			Files.write(new File(server.root, "goods.csv").toPath(),
+					"4901234567890,HB-1,緑茶 500ml,お茶,茶,150\n".getBytes("UTF-8"));
+			SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+			useServer(main, server, "");
+			assertTrue(shadowOf(main).clickMenuItem(3));
+			assertEquals("商品マスタをダウンロードしますか？",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			answerYes();
+			Scanner.waitFor(() -> main.fileClass.GetGoodsName("4901234567890").equals("お茶"));
+			assertEquals(150, main.fileClass.GetGoodsPrice("4901234567890"));
+			assertEquals("緑茶 500ml", main.fileClass.GetGoodsFullName("4901234567890"));
+
+			server.stop();
+			shadowOf(main).clickMenuItem(3);
+			answerYes();
+			Scanner.waitFor(() -> "FTPサーバーへ接続できません！".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.stop();
+		}
 	}
 }
