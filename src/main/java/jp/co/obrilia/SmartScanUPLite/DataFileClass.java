@@ -304,6 +304,7 @@ public class DataFileClass {
 
 		try {
 			File file = context.getFileStreamPath("SCAN.BEF");
+			if (!file.exists()) return bResult;
 		} catch (Exception e) {
 			return bResult;
 		}

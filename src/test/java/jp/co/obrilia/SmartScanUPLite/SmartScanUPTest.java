@@ -39,8 +39,21 @@ import org.robolectric.shadows.ShadowToast;
 public class SmartScanUPTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-	private String read(Activity activity, String name) throws Exception {
+	static String read(Activity activity, String name) throws Exception {
 		return new String(Files.readAllBytes(activity.getFileStreamPath(name).toPath()));
+	}
+
+	// Job 2: ENT appends barcode,qty to SCAN.DAT (quantity 1 when empty); no barcode, no line.
+	@Test
+	public void entAppendsTheBarcodeAndItsQuantity() throws Exception {
+		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+		enter(main, "4901234567890", "3");
+		enter(main, "4909876543210", "");
+		assertEquals("", main.edtBarcode.getText().toString());
+		assertEquals("", main.edtNum.getText().toString());
+		enter(main, "", "5");
+		assertEquals("4901234567890,3\n4909876543210,1\n", read(main, "SCAN.DAT"));
+		assertEquals("合計    2", ((TextView) main.findViewById(7)).getText().toString());
 	}
 
 	// Job 3: the scanner's reads reach the barcode field; a second scan saves the first.
@@ -127,14 +140,15 @@ public class SmartScanUPTest {
 				.putString("file_code", "0042").putBoolean("check_time", false).commit();
 	}
 
-	private void enter(SmartScanUP main, String barcode, String qty) {
+	static void enter(SmartScanUP main, String barcode, String qty) {
 		main.edtBarcode.setText(barcode);
 		main.edtNum.setText(qty);
 		main.findViewById(6).performClick();
 	}
 
-	private void answerYes() {
+	static void answerYes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// Job 5: 送信 uploads SEND.DAT by FTP and clears the scans; without a server the scans stay.
