@@ -2,6 +2,7 @@ package jp.co.obrilia.SmartScanUPLite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -89,6 +91,36 @@ public class SmartScanUPTest {
 		shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
 		assertEquals("Bluetoothが有効ではありません", ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
+	}
+
+	// Job 4: menu 検出可能 asks for 300 s of discoverability unless the device already is.
+	@Test
+	public void discoverableMenuAsksUnlessDiscoverable() {
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+		assertTrue(shadowOf(main).clickMenuItem(1));
+		Intent ask = shadowOf(main).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.getAction());
+		assertEquals(300, ask.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+
+		shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		shadowOf(main).clickMenuItem(1);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	// Job 11: the FAX/mail test writes faxdat.txt in Shift-JIS and opens a mailto: intent.
+	@Test
+	public void faxMailTestWritesTheFileAndOpensMail() throws Exception {
+		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+		assertTrue(shadowOf(main).clickMenuItem(4));
+		File fax = new File(Environment.getExternalStorageDirectory(), "faxdat.txt");
+		assertEquals("FAX TEXT OUT TEST", new String(Files.readAllBytes(fax.toPath()), "Shift-JIS"));
+		Intent mail = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:user@mail.example", mail.getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.lblReceive.getText().toString().startsWith("FAX FILE OK"));
 	}
 
 	// Job 8: 終了 and menu Exit close the main screen, Back does not.
