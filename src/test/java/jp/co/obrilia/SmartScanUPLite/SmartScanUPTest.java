@@ -58,6 +58,18 @@ public class SmartScanUPTest {
 		assertEquals("合計    2", ((TextView) main.findViewById(7)).getText().toString());
 	}
 
+	// A scanner connects to the server socket that BTScanService listens on; what it sends is read.
+	private OutputStream connectScanner() throws Exception {
+		ShadowBluetoothServerSocket server = Shadow.extract(Scanner.listening.poll(5, TimeUnit.SECONDS));
+		BluetoothSocket socket = server.deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		return ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder();
+	}
+
+	private void scan(OutputStream scanner, String barcode) throws Exception {
+		scanner.write(barcode.getBytes());
+		scanner.flush();
+	}
+
 	// Job 3: the scanner's reads reach the barcode field; a second scan saves the first.
 	@Test
 	@Config(shadows = Scanner.class)
@@ -67,18 +79,21 @@ public class SmartScanUPTest {
 		ActivityController<SmartScanUP> controller = Robolectric.buildActivity(SmartScanUP.class).setup();
 		SmartScanUP main = controller.get();
 
-		ShadowBluetoothServerSocket server = Shadow.extract(Scanner.listening.poll(5, TimeUnit.SECONDS));
-		BluetoothSocket socket = server.deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
-		OutputStream scanner = ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder();
-		scanner.write("4901234567890".getBytes());
-		scanner.flush();
+		OutputStream scanner = connectScanner();
+		scan(scanner, "4901234567890");
 		Scanner.waitFor(() -> main.edtBarcode.getText().toString().equals("4901234567890"));
-		scanner.write("4909876543210".getBytes());
-		scanner.flush();
+		scan(scanner, "4909876543210");
 		Scanner.waitFor(() -> main.edtBarcode.getText().toString().equals("4909876543210"));
 		assertEquals("4901234567890,1\n", read(main, "SCAN.DAT"));
 
+		// after a disconnect it listens again; once the screen is gone a scanner is no longer read
+		scanner.close();
+		Scanner.waitFor(() -> !Scanner.listening.isEmpty());
 		controller.pause().stop().destroy();
+		scan(connectScanner(), "1");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4909876543210", main.edtBarcode.getText().toString());
 	}
 
 	// Job 3: with Bluetooth off the screen asks to switch it on, and closes when refused.
