@@ -59,6 +59,7 @@ public class BTPrintServiceTest {
 			out.write(sink.read());
 			out.write(sink.read());
 			printer.getInputStreamFeeder().write(statusAnswer.getBytes());
+			printer.getInputStreamFeeder().flush();
 		}
 		// read as the print thread writes; the pipe reports a dead writer once the job has ended
 		byte[] buf = new byte[1024];
