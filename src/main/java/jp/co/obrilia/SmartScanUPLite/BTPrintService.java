@@ -111,7 +111,8 @@ public class BTPrintService {
 
     /**
      * Settings are read once, here, so changes during a job don't affect it. Missing keys take the
-     * defaults shown; prn_select defaults to "2", the SATO branch.
+     * defaults shown; prn_select defaults to "2", the SATO branch. The "denpyou" setting is used
+     * only when no receipt number is passed.
      */
     public PrintThread(String address, List p_list, String denpyou) {
       try {
@@ -126,7 +127,7 @@ public class BTPrintService {
         prn_corp2 = sp.getString("prn_corp2", "Tel 00-0000-0000");
         prn_staff = sp.getString("prn_staff", "000001 山田花子");
         prn_footer = sp.getString("prn_footer", "");
-        prn_denpyou = sp.getString("denpyou", "2000");
+        if (prn_denpyou == null) prn_denpyou = sp.getString("denpyou", "2000");
       } catch (Exception e) {
         // error
       }
@@ -135,7 +136,7 @@ public class BTPrintService {
     public void run() {
       // An active device discovery slows down or breaks an RFCOMM connect, so it is stopped before
       // connecting.
-      adapter.cancelDiscovery();
+      if (adapter != null) adapter.cancelDiscovery();
 
       Log.e("debug","debug prn_select="+prn_select);
       try {
@@ -152,9 +153,9 @@ public class BTPrintService {
       } catch (Exception e) {
         ;
       }
-      // An IOException from connect or from fetching the streams lands in the outer catch. That
-      // catch posts "connect NG" and closes the socket. Most later writes swallow their own
-      // errors.
+      // An exception from connect (a null socket when the device or socket could not be made) or
+      // from fetching the streams lands in the outer catch. That catch posts "connect NG" and
+      // closes the socket. Most later writes swallow their own errors.
       try {
         socket.connect();
         handler.post(new Runnable() {
@@ -381,6 +382,7 @@ public class BTPrintService {
           for(int i = 0; i< 26 - prn_corp2.length(); i++) strPad = strPad+" ";
           plist.add(strPad+prn_corp2);
           plist.add(" ");
+          strPad = "";
           for(int i = 0; i< 5 - prn_title.length(); i++) strPad = strPad+" ";
           plist.add(strPad+prn_title);
           plist.add(" ");
@@ -489,7 +491,7 @@ public class BTPrintService {
             }
           });
         }
-      } catch (IOException e) {
+      } catch (Exception e) {
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -500,14 +502,15 @@ public class BTPrintService {
         // ignored.
         try {
           socket.close();
-        } catch (IOException ee) {
+        } catch (Exception ee) {
           ;
         }
       }
       // Clear the slot under the service lock, the same lock print() and stop() hold, so the next
-      // print() can start a new job. It is reached after both a finished job and a failed connect.
+      // print() can start a new job. It is reached after both a finished job and a failed connect,
+      // and clears the slot only while it still holds this job, not one started after stop().
       synchronized (BTPrintService.this) {
-        printThread = null;
+        if (printThread == this) printThread = null;
       }
     }
 

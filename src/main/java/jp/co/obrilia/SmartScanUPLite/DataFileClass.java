@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -90,7 +91,7 @@ public class DataFileClass {
 		int i;
 
 		for (i = 0; i < goodsList.size(); i++) {
-			String[] arr = String.valueOf(goodsList.get(i)).split(",");
+			String[] arr = String.valueOf(goodsList.get(i)).split(",", -1);
 			if (arr[0].equals(jancd)) {
 				name = arr[1];
 				break;
@@ -107,7 +108,7 @@ public class DataFileClass {
 		int i;
 
 		for (i = 0; i < goodsList.size(); i++) {
-			String[] arr = String.valueOf(goodsList.get(i)).split(",");
+			String[] arr = String.valueOf(goodsList.get(i)).split(",", -1);
 			if (arr[0].equals(jancd)) {
 				name = arr[3];
 				break;
@@ -124,7 +125,7 @@ public class DataFileClass {
 		int i;
 
 		for (i = 0; i < goodsList.size(); i++) {
-			String[] arr = String.valueOf(goodsList.get(i)).split(",");
+			String[] arr = String.valueOf(goodsList.get(i)).split(",", -1);
 			if (arr[0].equals(jancd)) {
 				name = arr[2];
 				break;
@@ -141,7 +142,7 @@ public class DataFileClass {
 		int i;
 
 		for (i = 0; i < goodsList.size(); i++) {
-			String[] arr = String.valueOf(goodsList.get(i)).split(",");
+			String[] arr = String.valueOf(goodsList.get(i)).split(",", -1);
 			if (arr[0].equals(jancd)) {
 				name = arr[4];
 				break;
@@ -416,8 +417,9 @@ public class DataFileClass {
 			return bResult;
 		}
 
+		OutputStream out = null;
 		try {
-			OutputStream out = context.openFileOutput("SEND.DAT",
+			out = context.openFileOutput("SEND.DAT",
 					Context.MODE_PRIVATE);
 			for (i = 0; i < count; i++) {
 				String sNo = String.format("%03d", i + 1);
@@ -484,18 +486,20 @@ public class DataFileClass {
 				fileWriteStr(out,sLine + "\r\n");
 			}
 			out.close();
+			bResult = true;
 		} catch (Exception e) {
+			try {
+				if (out != null) out.close();
+			} catch (Exception e2) {
+			}
 		}
 		return bResult;
 	}
 
 	// 文字列をファイルに書き込む
-	private void fileWriteStr(OutputStream out, String s) {
+	private void fileWriteStr(OutputStream out, String s) throws IOException {
 		byte[] bline = s.getBytes();
-		try {
-			out.write(bline);
-		} catch (Exception e) {
-		}
+		out.write(bline);
 	}
 
 	

@@ -49,6 +49,11 @@ public class DeviceListActivity extends Activity {
 
 		// ペアリング済みのデバイス
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (btAdapter == null) {
+			// Bluetoothのない端末では選べない
+			finish();
+			return;
+		}
 		for (BluetoothDevice device : btAdapter.getBondedDevices()) {
 			addDevice(device);
 		}
@@ -59,7 +64,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		btAdapter.cancelDiscovery();
+		if (btAdapter != null) btAdapter.cancelDiscovery();
 		unregisterReceiver(receiver);
 	}
 

@@ -12,6 +12,7 @@ class ImageView extends View {
 	private Bitmap imageON;
     private Bitmap imageOFF;
     private Canvas can;
+    private Bitmap image;	// 表示する画像
     public ImageView(Context context){                // ImageViewでcontextを渡す
          super(context);
          setBackgroundColor(Color.WHITE);
@@ -19,22 +20,22 @@ class ImageView extends View {
          Resources r = context.getResources();
          imageON = BitmapFactory.decodeResource(r, R.drawable.on);
          imageOFF = BitmapFactory.decodeResource(r, R.drawable.off);
+         image = imageON;
 
     }
     @Override
     protected void onDraw(Canvas canvas){    // Canvasを用意
          can = canvas;
          // 描画位置を指定(left, top)
-         canvas.drawBitmap(imageON, 0, 0, null);
+         canvas.drawBitmap(image, 0, 0, null);
     }
     public void drowON(){
-    	if(can != null) {
-    		can.drawBitmap(imageON,0, 0,null);
-    	}
+    	// 次の描画で表示する
+    	image = imageON;
+    	invalidate();
     }
     public void drowOFF(){
-    	if(can != null) {
-    		can.drawBitmap(imageOFF,0, 0,null);
-    	}
+    	image = imageOFF;
+    	invalidate();
     }
 }

@@ -111,6 +111,7 @@ public class SimpleFtp {
 				this.ctrlOut.write("\r\n");
 				this.ctrlOut.flush();
 			}
+			String endCode = null; // 複数行応答を終える応答コードです。
 			for(;;) {
 				String reply = this.ctrlIn.readLine();
 				// End of stream returns 0, and no caller treats 0 as success.
@@ -121,9 +122,17 @@ public class SimpleFtp {
 				if (replyMessage != null) {
 					replyMessage.append(reply);
 				}
+				// Inside a multi-line reply only a line that starts with the first line's code and a
+				// space ends it; every other line, however short, is text.
+				if (endCode != null && !reply.startsWith(endCode + " ")) {
+					if (replyMessage != null) {
+						replyMessage.append("\n");
+					}
+					continue;
+				}
 				int replyCode = 0;
 				// The reply code comes from the first three digits, e.g. "226 Transfer complete"
-				// gives 2*100+2*10+6 = 226. Each reply line needs at least four characters.
+				// gives 2*100+2*10+6 = 226. A line that starts a reply needs at least four characters.
 				replyCode += (reply.charAt(0) - '0') * 100;
 				replyCode += (reply.charAt(1) - '0') * 10;
 				replyCode += (reply.charAt(2) - '0');
@@ -132,6 +141,7 @@ public class SimpleFtp {
 				if (reply.charAt(3) == ' ') {
 					return replyCode;
 				} else {
+					endCode = reply.substring(0, 3);
 					if (replyMessage != null) {
 						replyMessage.append("\n");
 					}
@@ -181,9 +191,10 @@ public class SimpleFtp {
 			// assumed.
 			String cmdPort = "PORT " + (ip[0] & 0xFF) + "," + (ip[1] & 0xFF) + "," + (ip[2] & 0xFF) + "," + (ip[3] & 0xFF) + "," + ((port / 0x100) & 0xFF) + "," + (port & 0xFF);
 			if (sendCommand(cmdPort, null) == 200) {
-				if (sendCommand(command, null) == 150) {
-					// Accept is only reached after a 150 reply, when the server connects back to
-					// the listener.
+				int reply = sendCommand(command, null);
+				if (reply == 150 || reply == 125) {
+					// Accept is only reached after a 150 or 125 reply, when the server connects back
+					// to the listener.
 					ftpData = listener.accept(); // データコネクションを作成します。
 				}
 			}
@@ -219,9 +230,11 @@ public class SimpleFtp {
 					int portNo = Integer.parseInt(match.group(5)) * 256 + Integer.parseInt(match.group(6));
 					debug("INFO: Connect data connection. (%s:%d)", address, portNo);
 					// The data socket is connected before the transfer command is sent. If the
-					// reply is not 150, the socket is closed and null is returned.
+					// reply is neither 150 nor 125 (already open), the socket is closed and null is
+					// returned.
 					ftpData = new Socket(address, portNo);
-					if (sendCommand(command, null) != 150) {
+					int reply = sendCommand(command, null);
+					if (reply != 150 && reply != 125) {
 						ftpData.close();
 						ftpData = null;
 					}

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 
@@ -139,6 +140,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 	//*********************
     private Runnable sendThread = new Runnable() {
     	public void run() {
+    		SimpleFtp Ftp = null;
     		try {
     			boolean bSend = false;
     			FileInputStream in = openFileInput("SEND.DAT");
@@ -153,7 +155,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         		if (check_time) fname += "_" + fileClass.GetSysTime();
         		fname += ".DAT";
         		
-        		SimpleFtp Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
+        		Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
         		
         		// Connect
     			if (Ftp.connect()) {
@@ -165,7 +167,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 					if (ftp_path.length() > 0) {
 						if (!path_str.substring(ftp_path.length()-1, ftp_path.length()).equals("/")) path_str += "/";
 					}
-    				Ftp.put(path_str + fname, readBytes);
+    				if (!Ftp.put(path_str + fname, readBytes)) throw new IOException("put");
     				progressDialog.dismiss();
     				handler.post(new Runnable() {
     					public void run() {
@@ -202,6 +204,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
     		}
     		catch (Exception e)
     		{
+    			if (Ftp != null) Ftp.disconnect();
     			try {
     				progressDialog.dismiss();
         			handler.post(new Runnable() {
@@ -218,10 +221,11 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
     
     private Runnable downloadThread = new Runnable() {
     	public void run() {
+    		SimpleFtp Ftp = null;
     		try {
     			boolean bRecv = false;
     			OutputStream out = openFileOutput("GOODS.DAT", Context.MODE_WORLD_WRITEABLE);
-     			SimpleFtp Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
+     			Ftp = new SimpleFtp(InetAddress.getByName(ftp_host), Integer.parseInt(ftp_port), false);
      			// Connect
      			if (Ftp.connect()) {
      				// Logon
@@ -229,7 +233,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
     				// GET
      				String path_str = ftp_path;
 				if (ftp_path.length() > 0 && !path_str.substring(ftp_path.length()-1, ftp_path.length()).equals("/")) path_str += "/";
-    				Ftp.get(path_str + "goods.csv", out);
+    				if (!Ftp.get(path_str + "goods.csv", out)) throw new IOException("get");
     			    	    					
     				progressDialog.dismiss();
     				handler.post(new Runnable() {
@@ -259,6 +263,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
     		}
     		catch (Exception e)
     		{
+    			if (Ftp != null) Ftp.disconnect();
     			try {
     				progressDialog.dismiss();
         			handler.post(new Runnable() {
@@ -512,6 +517,8 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 			prn_staff = sharedPreferences.getString("prn_staff","0");
 		} else if (key.equals("prn_footer")) {
 			prn_footer = sharedPreferences.getString("prn_footer","0");
+		} else if (key.equals("denpyou")) {
+			denpyou = sharedPreferences.getString("denpyou","1000");
 		}
 	}
 
@@ -545,7 +552,9 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				
 		        // If BT is not on, request that it be enabled.
-		        if (!btAdapter.isEnabled()) {
+		        if (btAdapter == null) {
+		        	// Bluetoothのない端末では手入力だけを使う
+		        } else if (!btAdapter.isEnabled()) {
 		            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);	            
 		            startActivityForResult(enableIntent, RQ_ENABLE_BT);		            
 		            // Otherwise, setup the session
@@ -578,7 +587,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 	}
 	
 	private void ensureDiscoverable() {
-        if (btAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+        if (btAdapter != null && btAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
             startActivity(discoverableIntent);
@@ -606,7 +615,11 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
             if (resultCode != Activity.RESULT_OK) {
             	Toast.makeText(this, "Bluetoothが有効ではありません", Toast.LENGTH_SHORT).show();
                 finish();
-            } 
+            } else if (scanService == null) {
+            	// 入力用のサービスstart()
+            	scanService = new BTScanService(this, handler);
+            	scanService.start();
+            }
             break;
         case RQ_OPTION:
         	// オプション設定
@@ -772,7 +785,10 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         	if (fileClass.ChkBarcodeFile())
         	{
         		fileDateTime = fileClass.getBarcodeFileDateTime();
-	        	 fileClass.makeSendFile(denpyou);
+	        	 if (!fileClass.makeSendFile(denpyou)) {
+	        		 showToast(this, "FTP送信に失敗しました！");
+	        		 return;
+	        	 }
 	        	 
 	        	 // Dialog表示
 		        	new AlertDialog.Builder(this)

@@ -58,9 +58,9 @@ public class ViewControlClass {
 		OSVer = android.os.Build.VERSION.RELEASE;
 		iOSVer = 2;
 		try {
-			// Only the first character is parsed, so "4.4.2" gives 4 and "10" gives 1. A non-digit
-			// keeps the default of 2.
-			iOSVer = Integer.parseInt(OSVer.substring(0, 1));
+			// The major version is parsed, so "4.4.2" gives 4 and "10" gives 10. A non-digit keeps
+			// the default of 2.
+			iOSVer = Integer.parseInt(OSVer.split("\\.")[0]);
 		} catch (Exception ex) {
 		}
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ public class BTPrintServiceTest {
 				"4901234567890,HB-1,緑茶 500ml,お茶,茶,150\n4909876543210,HB-2,ほうじ茶 500ml,ほうじ茶,焙,100\n".getBytes("UTF-8"));
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("prn_title", "売上伝票").putString("prn_corp1", "駅前店").putString("prn_corp2", "Tel 03-1234-5678")
-				.putString("prn_staff", "000001 山田").putString("denpyou", "1234").commit();
+				.putString("prn_staff", "000001 山田").putString("denpyou", "9999").commit();
 		service = new BTPrintService(context, new Handler(Looper.getMainLooper()));
 		// the printer's socket, which Robolectric hands to every createRfcommSocketToServiceRecord
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
@@ -109,10 +110,24 @@ public class BTPrintServiceTest {
 		start("2");
 		String receipt = receipt(null);
 		assertTrue(receipt, receipt.startsWith("\u001bA\u001bPG33A1010012800384+000+000+00+00+00000100\u001bA101800384\u001bE5\u001bK2D \r \r"
-				+ "ご購入店 駅前店\r          Tel 03-1234-5678\r \r           売上伝票\r \r\u001bZ\u001bA"));
+				+ "ご購入店 駅前店\r          Tel 03-1234-5678\r \r 売上伝票\r \r\u001bZ\u001bA"));
 		assertTrue(receipt, receipt.contains("1 4901234567890\r  お茶\r  @150×3個             450\r"
 				+ "2 4909876543210\r  ほうじ茶\r  @100×2個             200\r小計(005)               650\r"));
 		assertTrue(receipt, receipt.contains("合　　計               ￥650\r消費税等(5.0%)          ￥32\r"));
 		assertTrue(receipt, receipt.endsWith("ﾚｼｰﾄNo.1234\r \r\u001bZ"));
+	}
+
+	// A printer that can't be reached, or no Bluetooth at all, ends the job with a toast and frees its slot.
+	@Test
+	public void failedConnectFreesTheSlot() throws Exception {
+		service.print("not an address", SCANS, "1234");
+		Scanner.waitFor(() -> "Printer connect NG".equals(ShadowToast.getTextOfLatestToast()));
+		start("2");
+		assertTrue(receipt(null).endsWith("ﾚｼｰﾄNo.1234\r \r\u001bZ"));
+		Scanner.waitFor(() -> "Printer closed".equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		new BTPrintService(context, new Handler(Looper.getMainLooper())).print(ADDRESS, SCANS, "1234");
+		Scanner.waitFor(() -> "Printer connect NG".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.text.InputType;
 import android.text.InputFilter;
 import android.widget.Button;
@@ -36,5 +38,18 @@ public class LoginActivityTest {
 		assertEquals(SmartScanUP.class.getName(), next.getComponent().getClassName());
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class, next).setup().get();
 		assertEquals("SmartScanUP Lite版 Ver1.1", main.getTitle().toString());
+	}
+
+	// The on/off image shows the one last asked for, on the next draw.
+	@Test
+	public void imageShowsOffThenOn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Bitmap shown = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		login.iView.drowOFF();
+		login.iView.draw(new Canvas(shown));
+		assertEquals(0xff9e9e9e, shown.getPixel(24, 24));
+		login.iView.drowON();
+		login.iView.draw(new Canvas(shown));
+		assertEquals(0xff2e9e3a, shown.getPixel(24, 24));
 	}
 }

@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -96,9 +98,11 @@ public class SmartScanUPTest {
 		assertEquals("4909876543210", main.edtBarcode.getText().toString());
 	}
 
-	// Job 3: with Bluetooth off the screen asks to switch it on, and closes when refused.
+	// Job 3: with Bluetooth off the screen asks to switch it on, and closes when refused; once on, it listens.
 	@Test
-	public void bluetoothOffAsksAndARefusalCloses() {
+	@Config(shadows = Scanner.class)
+	public void bluetoothOffAsksAndARefusalCloses() throws Exception {
+		Scanner.listening.clear();
 		shadowOf(adapter).setEnabled(false);
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
 		Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -106,6 +110,24 @@ public class SmartScanUPTest {
 		shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
 		assertEquals("Bluetoothが有効ではありません", ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
+
+		SmartScanUP accepted = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+		ask = shadowOf(accepted).getNextStartedActivityForResult().intent;
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(accepted).receiveResult(ask, Activity.RESULT_OK, null);
+		scan(connectScanner(), "4901234567890");
+		Scanner.waitFor(() -> accepted.edtBarcode.getText().toString().equals("4901234567890"));
+	}
+
+	// Without Bluetooth the screen still starts and takes barcodes by hand.
+	@Test
+	public void withoutBluetoothHandEntryStillWorks() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
+		assertTrue(shadowOf(main).clickMenuItem(1));
+		assertTrue(Robolectric.buildActivity(DeviceListActivity.class).setup().get().isFinishing());
+		enter(main, "4901234567890", "2");
+		assertEquals("4901234567890,2\n", read(main, "SCAN.DAT"));
 	}
 
 	// Job 4: menu 検出可能 asks for 300 s of discoverability unless the device already is.
@@ -198,11 +220,14 @@ public class SmartScanUPTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 5: 送信 uploads SEND.DAT by FTP and clears the scans; without a server the scans stay.
+	// Job 5: 送信 uploads SEND.DAT by FTP and clears the scans; refused or without a server the scans stay.
 	@Test
 	public void sendUploadsTheScansByFtp() throws Exception {
 		TestFtpServer server = new TestFtpServer();
 		try {
+			// a goods master line whose last fields are empty
+			Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "GOODS.DAT").toPath(),
+					"4901234567890,HB-1,緑茶 500ml,お茶,,\n".getBytes("UTF-8"));
 			SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
 			main.findViewById(9).performClick();
 			assertEquals("保存されたバーコードデータがありません",
@@ -224,8 +249,14 @@ public class SmartScanUPTest {
 			// the server stores the ASCII-mode upload with its own line ends
 			assertEquals(Collections.singletonList("4901234567890,3"), Files.readAllLines(sent[0].toPath()));
 
-			server.stop();
+			PreferenceManager.getDefaultSharedPreferences(main).edit().putString("ftp_pass", "wrong").commit();
 			enter(main, "4901234567890", "");
+			main.findViewById(9).performClick();
+			answerYes();
+			Scanner.waitFor(() -> "FTP送信に失敗しました！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("4901234567890,1\n", read(main, "SCAN.DAT"));
+
+			server.stop();
 			main.findViewById(9).performClick();
 			answerYes();
 			Scanner.waitFor(() -> "FTPサーバーへ接続できません！".equals(ShadowToast.getTextOfLatestToast()));
@@ -251,6 +282,11 @@ public class SmartScanUPTest {
 			Scanner.waitFor(() -> main.fileClass.GetGoodsName("4901234567890").equals("お茶"));
 			assertEquals(150, main.fileClass.GetGoodsPrice("4901234567890"));
 			assertEquals("緑茶 500ml", main.fileClass.GetGoodsFullName("4901234567890"));
+
+			PreferenceManager.getDefaultSharedPreferences(main).edit().putString("ftp_pass", "wrong").commit();
+			shadowOf(main).clickMenuItem(3);
+			answerYes();
+			Scanner.waitFor(() -> "マスタのダウンロードに失敗しました！".equals(ShadowToast.getTextOfLatestToast()));
 
 			server.stop();
 			shadowOf(main).clickMenuItem(3);
