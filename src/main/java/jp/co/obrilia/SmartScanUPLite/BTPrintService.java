@@ -24,11 +24,11 @@ import java.util.UUID;
  */
 public class BTPrintService {
 
-  private static final String NAME = "BluetoothEx";
+  static final String NAME = "BluetoothEx";
   /**
    * Serial Port Profile UUID: the printer is reached as a plain RFCOMM byte stream.
    */
-  private static final UUID MY_UUID =
+  static final UUID MY_UUID =
           UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   private BluetoothAdapter adapter;

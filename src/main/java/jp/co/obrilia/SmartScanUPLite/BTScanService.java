@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * Waits for a Bluetooth barcode scanner on the serial port profile and hands every read to the
@@ -18,13 +17,6 @@ import java.util.UUID;
  * the scanner disconnects it listens again, until stop().
  */
 public class BTScanService {
-
-  private static final String NAME = "BluetoothEx";
-  /**
-   * Serial Port Profile UUID, the same one BTPrintService uses for the printer.
-   */
-  private static final UUID MY_UUID =
-          UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   private BluetoothAdapter adapter;
   private Handler handler;
@@ -60,7 +52,9 @@ public class BTScanService {
     public void run() {
       while (running) {
         try {
-          serverSocket = adapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+          // the serial port profile, as the printer is reached in BTPrintService
+          serverSocket = adapter.listenUsingRfcommWithServiceRecord(BTPrintService.NAME,
+                  BTPrintService.MY_UUID);
         } catch (IOException e) {
           Log.e("debug", "debug BTScanService listen ex=" + e.toString());
           return;
