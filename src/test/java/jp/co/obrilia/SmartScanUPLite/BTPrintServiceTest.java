@@ -71,7 +71,7 @@ public class BTPrintServiceTest {
 		return new String(out.toByteArray(), "SJIS");
 	}
 
-	// Job 12, TEC: Shift-JIS text between ESC commands; a second print() while one runs starts nothing.
+	// TEC: Shift-JIS text between ESC commands; a second print() while one runs starts nothing.
 	@Test
 	public void tecReceiptAndOneJobAtATime() throws Exception {
 		start("0");
@@ -86,7 +86,7 @@ public class BTPrintServiceTest {
 		assertEquals(1, receipt.split("ご購入店").length - 1);
 	}
 
-	// Job 12, Davinci: the status request is answered, then JOB ... JOBE with prices and totals.
+	// Davinci: the status request is answered, then JOB ... JOBE with prices and totals.
 	@Test
 	public void davinciReceipt() throws Exception {
 		start("1");
@@ -104,7 +104,7 @@ public class BTPrintServiceTest {
 		assertTrue(receipt, receipt.matches("(?s).*PH=200\r\nSTART\r\nBCD X=10,Y=1,TP=5,HT=80,HR=0\r\n\\d{8}0001021234\r\nEND\r\nJOBE\r\n"));
 	}
 
-	// Job 12, SATO: ESC A ... ESC Z blocks with prices, totals and the receipt number.
+	// SATO: ESC A ... ESC Z blocks with prices, totals and the receipt number.
 	@Test
 	public void satoReceipt() throws Exception {
 		start("2");

@@ -41,7 +41,7 @@ public class DataEditActivityTest {
 		answerYes();
 	}
 
-	// Job 6: rows, deletion with 保存 or ｷｬﾝｾﾙ, and a Back key that does not close the screen.
+	// Rows, deletion with 保存 or ｷｬﾝｾﾙ, and a Back key that does not close the screen.
 	@Test
 	public void deletedRowsAreSavedOrDiscarded() throws Exception {
 		DataEditActivity screen = open();
@@ -68,7 +68,7 @@ public class DataEditActivityTest {
 		assertEquals("4909876543210,1\r", read(main, "SCAN.DAT"));
 	}
 
-	// Job 6: 全削除 keeps a backup that リストア puts back; with no backup リストア keeps the scans.
+	// 全削除 keeps a backup that リストア puts back; with no backup リストア keeps the scans.
 	@Test
 	public void deleteAllAndRestore() throws Exception {
 		DataEditActivity screen = open();

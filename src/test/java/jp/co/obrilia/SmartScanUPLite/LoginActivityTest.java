@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	// Job 1: the launcher opens the login form, and ログイン opens the main screen.
+	// The launcher opens the login form, and ログイン opens the main screen.
 	@Test
 	public void launcherShowsLoginAndLoginOpensMainScreen() {
 		Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ public class OptionActivityTest {
 		return f.get(owner);
 	}
 
-	// Job 7: the options show their values as summaries, and a change reaches the main screen.
+	// The options show their values as summaries, and a change reaches the main screen.
 	@Test
 	public void optionsShowSummariesAndChangesReachTheMainScreen() throws Exception {
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();

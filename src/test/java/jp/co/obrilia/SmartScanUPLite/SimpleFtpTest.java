@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class SimpleFtpTest {
 
-	// Job 13: every command of the client against a real server, in passive and active mode.
+	// Every command of the client against a real server, in passive and active mode.
 	@Test
 	public void clientWorksInPassiveAndActiveMode() throws Exception {
 		TestFtpServer server = new TestFtpServer();

@@ -47,7 +47,7 @@ public class SmartScanUPTest {
 		return new String(Files.readAllBytes(activity.getFileStreamPath(name).toPath()));
 	}
 
-	// Job 2: ENT appends barcode,qty to SCAN.DAT (quantity 1 when empty); no barcode, no line.
+	// ENT appends barcode,qty to SCAN.DAT (quantity 1 when empty); no barcode, no line.
 	@Test
 	public void entAppendsTheBarcodeAndItsQuantity() throws Exception {
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
@@ -72,7 +72,7 @@ public class SmartScanUPTest {
 		scanner.flush();
 	}
 
-	// Job 3: the scanner's reads reach the barcode field; a second scan saves the first.
+	// The scanner's reads reach the barcode field; a second scan saves the first.
 	@Test
 	@Config(shadows = Scanner.class)
 	public void scannerReadsLandInTheBarcodeField() throws Exception {
@@ -98,7 +98,7 @@ public class SmartScanUPTest {
 		assertEquals("4909876543210", main.edtBarcode.getText().toString());
 	}
 
-	// Job 3: with Bluetooth off the screen asks to switch it on, and closes when refused; once on, it listens.
+	// With Bluetooth off the screen asks to switch it on, and closes when refused; once on, it listens.
 	@Test
 	@Config(shadows = Scanner.class)
 	public void bluetoothOffAsksAndARefusalCloses() throws Exception {
@@ -130,7 +130,7 @@ public class SmartScanUPTest {
 		assertEquals("4901234567890,2\n", read(main, "SCAN.DAT"));
 	}
 
-	// Job 4: menu 検出可能 asks for 300 s of discoverability unless the device already is.
+	// Menu 検出可能 asks for 300 s of discoverability unless the device already is.
 	@Test
 	public void discoverableMenuAsksUnlessDiscoverable() {
 		shadowOf(adapter).setEnabled(true);
@@ -146,7 +146,7 @@ public class SmartScanUPTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	// Job 11: the FAX/mail test writes faxdat.txt in Shift-JIS and opens a mailto: intent.
+	// The FAX/mail test writes faxdat.txt in Shift-JIS and opens a mailto: intent.
 	@Test
 	public void faxMailTestWritesTheFileAndOpensMail() throws Exception {
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
@@ -160,7 +160,7 @@ public class SmartScanUPTest {
 		assertTrue(main.lblReceive.getText().toString().startsWith("FAX FILE OK"));
 	}
 
-	// Job 8: 終了 and menu Exit close the main screen, Back does not.
+	// 終了 and menu Exit close the main screen, Back does not.
 	@Test
 	public void exitClosesAndBackDoesNot() {
 		SmartScanUP main = Robolectric.buildActivity(SmartScanUP.class).setup().get();
@@ -175,7 +175,7 @@ public class SmartScanUPTest {
 		assertTrue(other.isFinishing());
 	}
 
-	// Job 9: the printer is picked from the device list, shown and saved.
+	// The printer is picked from the device list, shown and saved.
 	@Test
 	public void printerPickedFromTheDeviceListIsShownAndSaved() {
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
@@ -220,7 +220,7 @@ public class SmartScanUPTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 5: 送信 uploads SEND.DAT by FTP and clears the scans; refused or without a server the scans stay.
+	// 送信 uploads SEND.DAT by FTP and clears the scans; refused or without a server the scans stay.
 	@Test
 	public void sendUploadsTheScansByFtp() throws Exception {
 		TestFtpServer server = new TestFtpServer();
@@ -266,7 +266,7 @@ public class SmartScanUPTest {
 		}
 	}
 
-	// Job 10: the goods master comes down by FTP into GOODS.DAT and the goods list.
+	// The goods master comes down by FTP into GOODS.DAT and the goods list.
 	@Test
 	public void masterDownloadFillsTheGoodsList() throws Exception {
 		TestFtpServer server = new TestFtpServer();
