@@ -672,7 +672,6 @@ public class BTPrintService {
     // ダビンチ印刷
     public boolean DavWriteCommand(String src) {
       boolean ret = true;
-      byte[] cntl = {0x0d, 0x0a};
       try {
         byte[] bytes = src.getBytes("SJIS");
         output.write(bytes);
@@ -834,7 +833,6 @@ public class BTPrintService {
     // サトープリンタ印刷
     public boolean SatoWriteCommand(String src) {
       boolean ret = true;
-      byte[] cntl = {0x0d, 0x0a};
       try {
         byte[] bytes = src.getBytes("SJIS");
         output.write(bytes);

@@ -117,7 +117,6 @@ public class DataEditActivity extends Activity implements View.OnClickListener{
 							 
 				                 // Adapter rows were built from list in the same order, so the
 				                 // clicked row position is also the index into list.
-				                 final int pos = position;
 				                 final String item = (String) lv.getItemAtPosition(position);
 				                 
 					             String[] strArray = ((String)list.get(position)).split(",");
@@ -131,7 +130,7 @@ public class DataEditActivity extends Activity implements View.OnClickListener{
 			                         public void onClick(DialogInterface dialog, int which) {
 			                        	 dialog.dismiss();
 			                        	 
-			                        	 list.remove(pos);
+			                        	 list.remove(position);
 			                        	 
 			                        	 count--;
 			                        	 

@@ -182,7 +182,7 @@ public class DataFileClass {
 	public int CalcTaxValue(int iValue) {
 		int iTax = 0;
 		
-	    double dTax=(double)iValue;
+	    double dTax=iValue;
 	    dTax = dTax*0.05;
 	    try {
 	    	iTax=(int)Math.floor(dTax);
@@ -197,7 +197,7 @@ public class DataFileClass {
 	public int CalcTaxValue2(int iValue) {
 		int iTax = 0;
 		
-	    double dTax=(double)iValue;
+	    double dTax=iValue;
 	    dTax = dTax / 21;
 	    
 	    try {
@@ -215,7 +215,7 @@ public class DataFileClass {
 		
 		try {
 			OutputStream out = context.openFileOutput("SCAN.DAT", Context.MODE_APPEND);
-			out.write(w, 0, (int) w.length);
+			out.write(w, 0, w.length);
 			out.close();
 			rstCode = GetBarcodeListCount();
 

@@ -11,12 +11,10 @@ import android.view.View;
 class ImageView extends View {
 	private Bitmap imageON;
     private Bitmap imageOFF;
-    private Canvas can;
     private Bitmap image;	// 表示する画像
     public ImageView(Context context){                // ImageViewでcontextを渡す
          super(context);
          setBackgroundColor(Color.WHITE);
-         can = null;
          Resources r = context.getResources();
          imageON = BitmapFactory.decodeResource(r, R.drawable.on);
          imageOFF = BitmapFactory.decodeResource(r, R.drawable.off);
@@ -25,7 +23,6 @@ class ImageView extends View {
     }
     @Override
     protected void onDraw(Canvas canvas){    // Canvasを用意
-         can = canvas;
          // 描画位置を指定(left, top)
          canvas.drawBitmap(image, 0, 0, null);
     }

@@ -130,8 +130,7 @@ public class LoginActivity  extends Activity implements OnClickListener{
 	}
 	
 	private RelativeLayout.LayoutParams createParam(int width, int height) {
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, height);		// パラメータ作成
-		return param;
+		return new RelativeLayout.LayoutParams(width, height);		// パラメータ作成
 	}
 	
 	// ボタンクリック

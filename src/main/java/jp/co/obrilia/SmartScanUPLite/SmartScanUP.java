@@ -17,7 +17,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -112,14 +111,12 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
             	// 終端ＮＵＬＬにする
             	if (readLen < readBuf.length) readBuf[readLen] = '\0';
             	String readMessage = new String(readBuf, 0, readLen);
-            	SpannableStringBuilder sbBarcode = (SpannableStringBuilder) edtBarcode.getText();
-            	String strBarcode = sbBarcode.toString();
+            	String strBarcode = edtBarcode.getText().toString();
             	
             	if (strBarcode.length() > 0)
             	{
             		// ファイルに書き込み(ENTボタン押下と同様)
-            		SpannableStringBuilder sbNum = (SpannableStringBuilder) edtNum.getText();
-            		String strNum = sbNum.toString();
+            		String strNum = edtNum.getText().toString();
             		if (strNum.length() == 0)
             		{
             			strNum = "1";
@@ -524,9 +521,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 
 	private RelativeLayout.LayoutParams createParam(int w, int h)
 	{
-		RelativeLayout.LayoutParams p;
-		p = new RelativeLayout.LayoutParams(w,h);
-		return p;
+		return new RelativeLayout.LayoutParams(w,h);
 	}
 	
 	// BarcodedataFileの行数をカウントアップ
@@ -709,7 +704,6 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
             	out.flush();
             	out.close();
             	addText("FAX FILE OK");
-            	Uri uri = Uri.fromFile(new File(fileFullPath));
         	}
     		catch(Exception e){            		
     			addText("FAX FILE Exception");
@@ -736,11 +730,10 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         return false;
     }
 	
-	public void addText(String text) {
-		final String tmp = text;
+	public void addText(final String text) {
 	    handler.post(new Runnable() {
 	    	public void run() {
-	    		lblReceive.setText(tmp+System.getProperty("line.separator")+lblReceive.getText());
+	    		lblReceive.setText(text+System.getProperty("line.separator")+lblReceive.getText());
 	    	}
 	    });
 	}
@@ -752,14 +745,12 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         {    
         	try
         	{
-        		SpannableStringBuilder sbBarcode = (SpannableStringBuilder) edtBarcode.getText();
-        		String strBarcode = sbBarcode.toString();
+        		String strBarcode = edtBarcode.getText().toString();
         		
         		if (strBarcode.length() > 0)
         		{
         			// ファイルに書き込み
-        			SpannableStringBuilder sbNum = (SpannableStringBuilder) edtNum.getText();
-        			String strNum = sbNum.toString();
+        			String strNum = edtNum.getText().toString();
         			
         			if (strNum.length() == 0)
         			{
