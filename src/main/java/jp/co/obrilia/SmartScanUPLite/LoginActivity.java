@@ -137,8 +137,8 @@ public class LoginActivity  extends Activity implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if (v == btnEnt) {
-				Intent editIntent = new Intent(LoginActivity.this, SmartScanUP.class);
-				startActivityForResult(editIntent, 0);
+				Intent mainIntent = new Intent(LoginActivity.this, SmartScanUP.class);
+				startActivityForResult(mainIntent, 0);
 		}
 	}		
 }

@@ -93,7 +93,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 	public TextView lblReceive;
 	private TextView lblTotal, lblBarcode, lblNum, lblAccount, lblGoods;
 	public EditText edtBarcode, edtNum;
-	private Button btnEnt, btnSend, btnPrn, btnEdit, btnAccount;
+	private Button btnEnt, btnSend, btnExit, btnEdit, btnAccount;
 	private ProgressDialog progressDialog;
 	
 	private static String DialogSelStr;
@@ -416,15 +416,15 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         param9.addRule(RelativeLayout.ALIGN_RIGHT, 2);            
         layout.addView(btnSend, param9);
         
-        btnPrn = new Button(this);
-        btnPrn.setId(10);
-        btnPrn.setTextSize(18);
-        btnPrn.setText("終了");
-        btnPrn.setOnClickListener(this);
+        btnExit = new Button(this);
+        btnExit.setId(10);
+        btnExit.setTextSize(18);
+        btnExit.setText("終了");
+        btnExit.setOnClickListener(this);
         param10 = createParam(vc.cbtnWidth, vc.btnHeight);
         param10.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 6);
         param10.addRule(RelativeLayout.ALIGN_LEFT, 2);            
-        layout.addView(btnPrn, param10);
+        layout.addView(btnExit, param10);
 		
         lblReceive = new TextView(this);
         lblReceive.setId(11);
@@ -810,7 +810,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         	}
         }        
         //***** 終了ｼｮﾘ
-        else if (v == btnPrn)
+        else if (v == btnExit)
         {
         	finish();
         }
