@@ -129,7 +129,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
             		edtBarcode.setText("");
             		edtNum.setText("");
             	}
-            	edtBarcode.setText(new String(readBuf, 0, readLen));
+            	edtBarcode.setText(readMessage);
             	break;
             }
         }
