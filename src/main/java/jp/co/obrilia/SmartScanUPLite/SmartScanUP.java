@@ -554,11 +554,7 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
 		            startActivityForResult(enableIntent, RQ_ENABLE_BT);		            
 		            // Otherwise, setup the session
 		        } else {
-		            if (scanService == null) {
-		            	// 入力用のサービスstart()
-		            	scanService = new BTScanService(this, handler);
-		            	scanService.start();
-		            }
+		            startScanService();
 		        }
 	            
 		UpdateCount();
@@ -581,6 +577,14 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 	}
 	
+	// 入力用のサービスstart()
+	private void startScanService() {
+		if (scanService == null) {
+			scanService = new BTScanService(this, handler);
+			scanService.start();
+		}
+	}
+
 	private void ensureDiscoverable() {
         if (btAdapter != null && btAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
@@ -610,10 +614,8 @@ public class SmartScanUP extends Activity implements View.OnClickListener, Share
             if (resultCode != Activity.RESULT_OK) {
             	Toast.makeText(this, "Bluetoothが有効ではありません", Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (scanService == null) {
-            	// 入力用のサービスstart()
-            	scanService = new BTScanService(this, handler);
-            	scanService.start();
+            } else {
+            	startScanService();
             }
             break;
         case RQ_OPTION:
